@@ -63,6 +63,7 @@ public class JRedisClient {
 				pi.set(entry.getKey(), entry.getValue());
 			}
 			pi.exec();
+			pi.sync();
 			return true;
 		} catch (Exception ex) {
 			if (pi != null) {
@@ -90,6 +91,7 @@ public class JRedisClient {
 				pi.set(entry.getKey().getBytes(), SerializerUtil.serialize(entry.getValue()));
 			}
 			pi.exec();
+			pi.sync();
 			return true;
 		} catch (Exception ex) {
 			if (pi != null) {
@@ -713,6 +715,7 @@ public class JRedisClient {
 				pl.del(key);
 			}
 			pl.exec();
+			pl.sync();
 			return true;
 		} catch (Exception ex) {
 			if (pl != null) {
