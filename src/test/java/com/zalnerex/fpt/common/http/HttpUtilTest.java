@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Collections;
@@ -15,6 +13,7 @@ import java.util.Map;
 
 import org.apache.commons.httpclient.Cookie;
 import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,13 +50,7 @@ public class HttpUtilTest {
 
 	private static void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		try (InputStream in = exchange.getRequestBody()) {
-			byte[] buffer = new byte[4096];
-			for (int n; (n = in.read(buffer)) > 0;) {
-				body.write(buffer, 0, n);
-			}
-		}
+		String body = IOUtils.toString(exchange.getRequestBody(), "UTF-8");
 		int status = 200;
 		byte[] response;
 		if (path.startsWith("/status/")) {
@@ -70,7 +63,7 @@ public class HttpUtilTest {
 				exchange.getResponseHeaders().add("Set-Cookie", "sid=abc; Path=/");
 			}
 			response = echo(path, exchange.getRequestHeaders().getFirst("Content-Type"),
-					exchange.getRequestHeaders().getFirst("Cookie"), body.toString("UTF-8")).getBytes("UTF-8");
+					exchange.getRequestHeaders().getFirst("Cookie"), body).getBytes("UTF-8");
 			exchange.getResponseHeaders().add("Content-Type", "text/plain; charset=UTF-8");
 		}
 		exchange.sendResponseHeaders(status, response.length);

@@ -1,12 +1,9 @@
 package com.zalnerex.fpt.common.log;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.Arrays;
@@ -18,6 +15,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,15 +37,9 @@ public class UserLogUtilTest {
 	public static void startServer() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			try (InputStream in = exchange.getRequestBody()) {
-				byte[] buffer = new byte[4096];
-				for (int n; (n = in.read(buffer)) > 0;) {
-					body.write(buffer, 0, n);
-				}
-			}
+			String body = IOUtils.toString(exchange.getRequestBody(), "UTF-8");
 			Map<String, String> fields = new TreeMap<String, String>();
-			for (String pair : body.toString("UTF-8").split("&")) {
+			for (String pair : body.split("&")) {
 				String[] nameValue = pair.split("=", 2);
 				fields.put(nameValue[0], URLDecoder.decode(nameValue[1], "UTF-8"));
 			}
