@@ -22,7 +22,7 @@ public class JRedisClient {
 	 * Static, so the first instance to call getPool fixes ip and port for every later instance,
 	 * whatever address those were built with.
 	 */
-	private static JedisPool pool = null;
+	private static volatile JedisPool pool = null;
 	private static final Object obj = new Object();
 	private String ip;
 	private int port;

@@ -72,12 +72,11 @@ public class UserLogUtil {
         map.put("url", url);
 
         int i=0;
-        // The i-th list element writes under key "log"+i, starting at log1.
+        // Each entry of each list element writes under its own key "log"+i, starting at log1.
         for (Map<String, String[]> temp : list) {
             if(map==null){
                 throw new Exception("参数错误");
             }
-            i++;
             Set<Map.Entry<String, String[]>> keys = temp.entrySet();
             if (keys==null) {
                 throw new Exception("参数错误");
@@ -85,6 +84,7 @@ public class UserLogUtil {
             Iterator<Map.Entry<String, String[]>> iterator = keys.iterator();
             while (iterator.hasNext()) {
                 Map.Entry<String, String[]> entry = iterator.next();
+                i++;
                 map.put("log"+i, fightLog(entry.getKey(), entry.getValue()));
             }
         }

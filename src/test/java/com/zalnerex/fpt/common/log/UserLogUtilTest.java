@@ -70,11 +70,13 @@ public class UserLogUtilTest {
 		UserLogUtil.pushLog(url + "/log", "YW\t01", new String[] { "a\tb", "line\r\nbreak\n", " ", null });
 		assertEquals(fields("log1", "UserBusinessLog==>YW01\tab\tlinebreak\t0\t0"), logged.poll(10, TimeUnit.SECONDS));
 
-		List<Map<String, String[]>> list = Arrays.asList(Collections.singletonMap("YW02", new String[] { "x" }),
-				Collections.singletonMap("YW03", new String[] { "y", "" }));
+		Map<String, String[]> twoCodes = new TreeMap<String, String[]>();
+		twoCodes.put("YW02", new String[] { "x" });
+		twoCodes.put("YW05", new String[] { "w" });
+		List<Map<String, String[]>> list = Arrays.asList(twoCodes, Collections.singletonMap("YW03", new String[] { "y", "" }));
 		UserLogUtil.pushLog(url + "/log", list);
-		assertEquals(fields("log1", "UserBusinessLog==>YW02\tx", "log2", "UserBusinessLog==>YW03\ty\t0"),
-				logged.poll(10, TimeUnit.SECONDS));
+		assertEquals(fields("log1", "UserBusinessLog==>YW02\tx", "log2", "UserBusinessLog==>YW05\tw", "log3",
+				"UserBusinessLog==>YW03\ty\t0"), logged.poll(10, TimeUnit.SECONDS));
 	}
 
 	@Test
