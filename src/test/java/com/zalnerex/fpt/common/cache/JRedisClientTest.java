@@ -23,7 +23,7 @@ import org.junit.Test;
 import redis.clients.jedis.Jedis;
 
 /**
- * Jobs 1 to 6 against a real redis-server that this class starts on a free loopback port. The
+ * JRedisClient against a real redis-server that this class starts on a free loopback port. The
  * pool of JRedisClient is static, so every test shares that one server. What Redis holds is read
  * through a separate plain Jedis connection.
  */

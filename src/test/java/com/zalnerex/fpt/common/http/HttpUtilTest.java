@@ -23,7 +23,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Jobs 7, 8 and 9 against the JDK's HttpServer on loopback. /status/503 answers 503, /login sets
+ * HttpUtil against the JDK's HttpServer on loopback. /status/503 answers 503, /login sets
  * a cookie, /pic answers raw bytes, and any other path echoes "你好|path|Content-Type|Cookie|body".
  */
 public class HttpUtilTest {

@@ -22,7 +22,7 @@ import com.alibaba.rocketmq.remoting.protocol.RemotingCommand;
 import com.alibaba.rocketmq.store.config.MessageStoreConfig;
 
 /**
- * Job 10 against the real RocketMQ name server and broker, started in this JVM on free loopback
+ * Producer against the real RocketMQ name server and broker, started in this JVM on free loopback
  * ports with their files in a new folder under target. The broker ends with the test JVM: its
  * shutdown is slow on newer JDKs.
  */

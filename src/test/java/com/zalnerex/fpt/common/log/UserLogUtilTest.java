@@ -23,7 +23,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Job 11 against a log collection URL on the JDK's HttpServer: /log answers 200 and /down 503.
+ * UserLogUtil against a log collection URL on the JDK's HttpServer: /log answers 200 and /down 503.
  * Each request's form fields are queued per path, once it is answered, for the test to read.
  */
 public class UserLogUtilTest {

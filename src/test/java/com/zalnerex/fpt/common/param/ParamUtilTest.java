@@ -22,7 +22,7 @@ import org.junit.Test;
 import com.zalnerex.fpt.common.http.HttpUtil;
 
 /**
- * Job 12 inside embedded Jetty on loopback: a servlet answers what ParamUtil read from the
+ * ParamUtil inside embedded Jetty on loopback: a servlet answers what ParamUtil read from the
  * request, /params the sorted parameters, /stream the body as text and /bytes the raw body.
  */
 public class ParamUtilTest {
