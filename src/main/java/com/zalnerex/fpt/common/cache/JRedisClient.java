@@ -132,8 +132,8 @@ public class JRedisClient {
 				keys[index++] = key;
 			}
 			// The mget results come back in argument order, which is the set's iteration order.
-			// Line 122 walks the same set again so each value lines up with its key. A key deleted
-			// in between maps to null.
+			// The loop below walks the same set again so each value lines up with its key. A key
+			// deleted in between maps to null.
 			Response<List<String>> resp_value = pi.mget(keys);
 			pi.sync();
 			if (resp_value == null) {

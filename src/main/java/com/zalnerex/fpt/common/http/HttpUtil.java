@@ -92,8 +92,8 @@ public class HttpUtil {
 			// 执行
 			int rs = httpClient.executeMethod(post); // 返回执行结果
 			// The body is read as ISO-8859-1 because that charset maps each byte to exactly one
-			// char. Line 97 turns the text back into the same bytes and decodes them as UTF-8.
-			// readLine drops line separators, so the returned text has no line breaks.
+			// char. The return below turns the text back into the same bytes and decodes them as
+			// UTF-8. readLine drops line separators, so the returned text has no line breaks.
 			reader = new BufferedReader(
 					new InputStreamReader(post.getResponseBodyAsStream(), "ISO-8859-1"));
 			String tmp = null;
