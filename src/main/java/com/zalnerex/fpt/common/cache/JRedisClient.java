@@ -23,7 +23,7 @@ public class JRedisClient {
 	 * whatever address those were built with.
 	 */
 	private static volatile JedisPool pool = null;
-	private static final Object obj = new Object();
+	private static final Object lock = new Object();
 	private String ip;
 	private int port;
 
@@ -856,10 +856,10 @@ public class JRedisClient {
 	 * 获取pool参数连接池
 	 */
 	private JedisPool getPool() {
-		// Double-checked on obj so the pool is built only once when several threads call at the
+		// Double-checked on lock so the pool is built only once when several threads call at the
 		// same time.
 		if (pool == null) {
-			synchronized (obj) {
+			synchronized (lock) {
 				if (pool == null) {
 					JedisPoolConfig config = new JedisPoolConfig();
 					config.setMaxWait(500);

@@ -33,12 +33,12 @@ public class HttpUtil {
 	private static MultiThreadedHttpConnectionManager httpConnectionManager = null;
 	private static HttpClient httpClient = null;
 
-	private static final Object obj = new Object();
+	private static final Object lock = new Object();
 
 	// 初始化连接池
 	static {
 		if (httpClient == null) {
-			synchronized (obj) {
+			synchronized (lock) {
 				if (httpClient == null) {
 					// A static initializer runs once per class loader, so every caller shares this
 					// one pool and client.

@@ -23,13 +23,13 @@ public class UserLogUtil {
     static final BlockingQueue<Map<String, String>> queue = 
     		new ArrayBlockingQueue<Map<String, String>>(50000);
 
-    private static final int num = 5;
+    private static final int threadCount = 5;
 
-    private static ExecutorService service = Executors.newFixedThreadPool(num);
+    private static ExecutorService service = Executors.newFixedThreadPool(threadCount);
 
     static {
-        log.info("线程池初始化，共需要初始化"+num+"个线程");
-        for (int i = 0; i < num; i++) {
+        log.info("线程池初始化，共需要初始化"+threadCount+"个线程");
+        for (int i = 0; i < threadCount; i++) {
             service.execute(new PushLogThread());
         }
         log.info("线程池初始化完成！！！！！");
@@ -51,7 +51,7 @@ public class UserLogUtil {
         Map<String, String> map = new HashMap<String, String>();
         map.put("url", url);
 
-        map.put("log1", fightLog(ywdm, logs));
+        map.put("log1", buildLog(ywdm, logs));
         
         queue.put(map);
     }
@@ -85,7 +85,7 @@ public class UserLogUtil {
             while (iterator.hasNext()) {
                 Map.Entry<String, String[]> entry = iterator.next();
                 i++;
-                map.put("log"+i, fightLog(entry.getKey(), entry.getValue()));
+                map.put("log"+i, buildLog(entry.getKey(), entry.getValue()));
             }
         }
         
@@ -95,7 +95,7 @@ public class UserLogUtil {
     /////////////////////////////////////////////////////////////
     //////////////////private methods////////////////////////////
     /////////////////////////////////////////////////////////////
-    private static String fightLog(String ywdm, String[] logs) {
+    private static String buildLog(String ywdm, String[] logs) {
         StringBuilder log = new StringBuilder("UserBusinessLog==>");
         log.append(replaceSpecialChar(ywdm));
         for (String s : logs) {
