@@ -40,9 +40,7 @@ public class JRedisClient {
 	private Jedis getJedis() {
 		// Connections from here must go back through returnResource, or the pool runs out after
 		// maxActive (300) concurrent borrows.
-		JedisPool poo = getPool();
-		Jedis jedis = (Jedis) poo.getResource();
-		return jedis;
+		return getPool().getResource();
 	}
 
 	public boolean maddCacheString(Map<String, String> paramMap) throws Exception {
@@ -217,8 +215,7 @@ public class JRedisClient {
 				return null;
 			}
 			jedis = getJedis();
-			List<String> rs = jedis.lrange(key, start, end);
-			return rs;
+			return jedis.lrange(key, start, end);
 		} finally {
 			returnResource(jedis);
 		}
@@ -232,8 +229,7 @@ public class JRedisClient {
 				return -1;
 			}
 			jedis = getJedis();
-			long rs = jedis.llen(key);
-			return rs;
+			return jedis.llen(key);
 		} finally {
 			returnResource(jedis);
 		}
@@ -277,8 +273,7 @@ public class JRedisClient {
 				return null;
 			}
 			jedis = getJedis();
-			String rs = jedis.lindex(key, index);
-			return rs;
+			return jedis.lindex(key, index);
 		} finally {
 			returnResource(jedis);
 		}
@@ -303,9 +298,8 @@ public class JRedisClient {
 				return false;
 			}
 			jedis = getJedis();
-			long rs = jedis.lrem(key, count, value);
 			// True only when at least one element was removed.
-			return (rs > 0);
+			return jedis.lrem(key, count, value) > 0;
 		} finally {
 			returnResource(jedis);
 		}
@@ -325,8 +319,7 @@ public class JRedisClient {
 				return null;
 			}
 			jedis = getJedis();
-			String rs = jedis.lpop(key);
-			return rs;
+			return jedis.lpop(key);
 		} finally {
 			returnResource(jedis);
 		}
@@ -349,8 +342,7 @@ public class JRedisClient {
 			jedis = getJedis();
 			// A timeout of 0 waits with no limit and keeps the pooled connection the whole time.
 			// The result is [key, value].
-			List<String> rs = jedis.blpop(0, key);
-			return rs;
+			return jedis.blpop(0, key);
 		} finally {
 			returnResource(jedis);
 		}
@@ -370,8 +362,7 @@ public class JRedisClient {
 				return null;
 			}
 			jedis = getJedis();
-			String value = jedis.get(key);
-			return value;
+			return jedis.get(key);
 		} finally {
 			returnResource(jedis);
 		}
@@ -391,8 +382,7 @@ public class JRedisClient {
 				return null;
 			}
 			jedis = getJedis();
-			byte[] value = jedis.get(key);
-			return value;
+			return jedis.get(key);
 		} finally {
 			returnResource(jedis);
 		}
@@ -440,9 +430,7 @@ public class JRedisClient {
 				return false;
 			}
 			jedis = getJedis();
-			byte[] cacheBytes = new byte[] {};
-			cacheBytes = SerializerUtil.serialize(value);
-			String rs = jedis.set(key.getBytes(), cacheBytes);
+			String rs = jedis.set(key.getBytes(), SerializerUtil.serialize(value));
 			if (!rs.equalsIgnoreCase("ok")) {
 				return false;
 			}
@@ -550,12 +538,10 @@ public class JRedisClient {
 			jedis = getJedis();
 			Pipeline pi = jedis.pipelined();
 
-			Set keys = params.entrySet();
-			for (Iterator iterator = keys.iterator(); iterator.hasNext();) {
-				Map.Entry<String, String> entry = (Map.Entry<String, String>) iterator.next();
-				String columnKey = entry.getKey();
-				String columnValue = entry.getValue();
-				jedis.hset(key, columnKey, columnValue);
+			Set<Map.Entry<String, String>> keys = params.entrySet();
+			for (Iterator<Map.Entry<String, String>> iterator = keys.iterator(); iterator.hasNext();) {
+				Map.Entry<String, String> entry = iterator.next();
+				jedis.hset(key, entry.getKey(), entry.getValue());
 			}
 
 			/**
@@ -587,8 +573,7 @@ public class JRedisClient {
 				return null;
 			}
 			jedis = getJedis();
-			String rs = jedis.hget(key, field);
-			return rs;
+			return jedis.hget(key, field);
 		} finally {
 			returnResource(jedis);
 		}
@@ -631,8 +616,7 @@ public class JRedisClient {
 			}
 			jedis = getJedis();
 			Object cacheObject = null;
-			byte[] bytes = new byte[] {};
-			bytes = jedis.get(key.getBytes());
+			byte[] bytes = jedis.get(key.getBytes());
 			if (bytes != null && bytes.length > 0) {
 				cacheObject = SerializerUtil.unserialize(bytes);
 			}
@@ -659,8 +643,7 @@ public class JRedisClient {
 			}
 
 			jedis = getJedis();
-			long rs = jedis.hdel(key, field);
-			return rs > 0;
+			return jedis.hdel(key, field) > 0;
 		} finally {
 			returnResource(jedis);
 		}
@@ -681,8 +664,7 @@ public class JRedisClient {
 			}
 			jedis = getJedis();
 			// del returns how many keys were removed, so an absent key gives false.
-			boolean del = jedis.del(key) != 0;
-			return del;
+			return jedis.del(key) != 0;
 		} finally {
 			returnResource(jedis);
 		}
@@ -749,8 +731,7 @@ public class JRedisClient {
 			jedis = getJedis();
 			// Returns the value after adding. An absent key counts from 0, so incrby("c", 5) on a
 			// missing key gives 5, and a negative num decrements.
-			long rs = jedis.incrBy(key, num);
-			return rs;
+			return jedis.incrBy(key, num);
 		} finally {
 			returnResource(jedis);
 		}
@@ -767,8 +748,7 @@ public class JRedisClient {
 		try {
 			// No empty-key check here, so the key goes straight to Redis.
 			jedis = getJedis();
-			boolean exists = jedis .exists(key);
-			return exists;
+			return jedis.exists(key);
 		} finally {
 			returnResource(jedis);
 		}
@@ -809,8 +789,7 @@ public class JRedisClient {
 			jedis = getJedis();
 			// Remaining seconds. Redis gives a negative value when the key has no TTL or does not
 			// exist. 0 is returned for an empty key.
-			long rs=jedis.ttl(key);
-			return rs;
+			return jedis.ttl(key);
 		}finally {
 			returnResource(jedis);
 		}
@@ -827,9 +806,8 @@ public class JRedisClient {
 				return false;
 			}
 			jedis = getJedis();
-			long rs=jedis.expire(key, seconds);
 			// expire returns 1 only if the key exists.
-			return rs>0;
+			return jedis.expire(key, seconds) > 0;
 		}finally {
 			returnResource(jedis);
 		}
@@ -846,8 +824,7 @@ public class JRedisClient {
 				return null;
 			}
 			jedis = getJedis();
-			String type = jedis.type(key);
-			return type;
+			return jedis.type(key);
 		}finally {
 			returnResource(jedis);
 		}
