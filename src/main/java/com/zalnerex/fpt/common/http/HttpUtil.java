@@ -205,15 +205,14 @@ public class HttpUtil {
 			}
 			// 执行
 			int rs = httpClient.executeMethod(post); // 返回执行结果
+			// On any status other than 200, an HttpException carrying the code is thrown after the
+			// body is logged.
 			if (rs != HttpStatus.SC_OK) { // 200
 				log.error(new StringBuilder("http请求返回异常，请求的URL是：").append(url).append(";请求返回的内容是：")
 						.append(post.getResponseBodyAsString()).toString());
 				throw new HttpException(new StringBuilder("http请求状态异常，异常代码：").append(rs).toString());
 			} else {
-				// On any status other than 200, an HttpException carrying the code is thrown after
-				// the body is logged.
-				String result = post.getResponseBodyAsString();
-				return result;
+				return post.getResponseBodyAsString();
 			}
 		} finally {
 			if (post != null) {
@@ -255,8 +254,7 @@ public class HttpUtil {
 				throw new HttpException(new StringBuilder("http请求状态异常，异常代码：").append(rs).toString());
 			} else {
 				// The raw bytes are returned as-is, with no charset decoding.
-				byte[] bytes = post.getResponseBody();
-				return bytes;
+				return post.getResponseBody();
 			}
 		} finally {
 			if (post != null) {
@@ -288,8 +286,7 @@ public class HttpUtil {
 						.append(post.getResponseBodyAsString()).toString());
 				throw new HttpException(new StringBuilder("http请求状态异常，异常代码：").append(rs).toString());
 			} else {
-				String rsStr = post.getResponseBodyAsString();
-				return rsStr;
+				return post.getResponseBodyAsString();
 			}
 		} finally {
 			if (post != null) {
@@ -371,8 +368,7 @@ public class HttpUtil {
 						.append(post.getResponseBodyAsString()).toString());
 				throw new HttpException(new StringBuilder("http请求状态异常，异常代码：").append(rs).toString());
 			} else {
-				String rsStr = post.getResponseBodyAsString();
-				return rsStr;
+				return post.getResponseBodyAsString();
 			}
 		} finally {
 			if (post != null) {
@@ -400,8 +396,7 @@ public class HttpUtil {
 						.append(post.getResponseBodyAsString()).toString());
 				throw new HttpException(new StringBuilder("http请求状态异常，异常代码：").append(code).toString());
 			} else {
-				String rs = post.getResponseBodyAsString();
-				return rs;
+				return post.getResponseBodyAsString();
 			}
 		} finally {
 			if (post != null) {

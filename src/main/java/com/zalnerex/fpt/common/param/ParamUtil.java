@@ -49,10 +49,8 @@ public class ParamUtil {
 		// Only names present in the request appear. A name sent without a value maps to an empty
 		// string.
 		Map <String, String> rsMap = new HashMap <String, String> ();      
-		Enumeration paraNames = request.getParameterNames();    
-		    
-		for (Enumeration e=paraNames; e.hasMoreElements();) {        
-			String paraName=(String)e.nextElement();        
+		for (Enumeration<String> e = request.getParameterNames(); e.hasMoreElements();) {
+			String paraName = e.nextElement();
 		    // getParameter returns only the first value of a repeated name, so later values are
 		    // not kept.
 		    String paraStrval=request.getParameter(paraName);    
@@ -78,8 +76,7 @@ public class ParamUtil {
 		InputStream in = null;
 		try {
 			in = request.getInputStream();
-			byte[] rs = IOUtils.toByteArray(in);
-			return rs;
+			return IOUtils.toByteArray(in);
 		} finally {
 			if (in != null) {
 				in.close();
